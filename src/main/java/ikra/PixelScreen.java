@@ -230,9 +230,11 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
     }
 
     void drawCell(int tx, int ty) {
+        repaint(AX + (tx - ox) * zoom, AY + (ty - oy) * zoom, zoom, zoom);
     }
 
     void redrawView() {
+        repaint(AX - 1, AY - 1, AW + 2, AH + 2);
     }
 
     // --- düzenleme --------------------------------------------------------
