@@ -112,7 +112,8 @@ final class Chess {
                 int last = side == 1 ? 7 : 0;
                 if (b[t] == 0) {
                     k = pawn(m, k, s, t, last);
-                    if (r == (side == 1 ? 1 : 6) && b[t + 8 * side] == 0) m[k++] = s | (t + 8 * side) << 6;
+                    if (r == (side == 1 ? 1 : 6) && b[t + 8 * side] == 0)
+                        m[k++] = s | (t + 8 * side) << 6;
                 }
                 for (int df = -1; df <= 1; df += 2) {
                     if (f + df < 0 || f + df > 7) continue;
@@ -133,7 +134,8 @@ final class Chess {
                     // rays 0-3 are diagonal, 4-7 straight
                     if (i < 8 ? p == 4 : p == 3) continue;
                     int dr = i < 8 ? BD[i] : RD[i - 8], df = i < 8 ? BD[i + 1] : RD[i - 7];
-                    for (int r2 = r + dr, f2 = f + df; r2 >= 0 && r2 < 8 && f2 >= 0 && f2 < 8; r2 += dr, f2 += df) {
+                    for (int r2 = r + dr, f2 = f + df; r2 >= 0 && r2 < 8 && f2 >= 0 && f2 < 8;
+                        r2 += dr, f2 += df) {
                         int t = r2 * 8 + f2;
                         if (b[t] * side > 0) break;
                         m[k++] = s | t << 6;
@@ -175,13 +177,20 @@ final class Chess {
     // Castling rights kept when a move touches square s.
     static int keep(int s) {
         switch (s) {
-            case 0: return ~2;
-            case 4: return ~3;
-            case 7: return ~1;
-            case 56: return ~8;
-            case 60: return ~12;
-            case 63: return ~4;
-            default: return ~0;
+            case 0:
+                return ~2;
+            case 4:
+                return ~3;
+            case 7:
+                return ~1;
+            case 56:
+                return ~8;
+            case 60:
+                return ~12;
+            case 63:
+                return ~4;
+            default:
+                return ~0;
         }
     }
 
@@ -214,9 +223,11 @@ final class Chess {
         }
         castle &= keep(f) & keep(t);
         ep = -1;
-        // The en-passant square is kept only where an enemy pawn stands beside the pawn to take it.
+        // The en-passant square is kept only where an enemy pawn stands beside the pawn to take
+        // it.
         if (a == 1 && abs(t - f) == 16
-            && (((t & 7) > 0 && b[t - 1] == -s) || ((t & 7) < 7 && b[t + 1] == -s))) ep = (f + t) / 2;
+            && (((t & 7) > 0 && b[t - 1] == -s) || ((t & 7) < 7 && b[t + 1] == -s)))
+            ep = (f + t) / 2;
         half = a == 1 || cap ? 0 : half + 1;
         side = -side;
     }
@@ -332,7 +343,10 @@ final class Chess {
         return minors <= 1 || (minors == 2 && wb >= 0 && wb == bb);
     }
 
-    /** Material with a small bonus for the centre and for pawns that have advanced, for the side to move. */
+    /**
+     * Material with a small bonus for the centre and for pawns that have advanced, for the side to
+     * move.
+     */
     int eval() {
         int v = 0;
         for (int s = 0; s < 64; s++) {
