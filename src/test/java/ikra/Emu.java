@@ -41,13 +41,14 @@ final class Emu {
         return Display.getDisplay(app).getCurrent();
     }
 
-    /** Waits until the screen shown is of class k, as setCurrent takes effect on the event thread. */
+    /** Waits until d is shown, as setCurrent takes effect on the event thread. */
     static void showing(Displayable d) throws InterruptedException {
         for (int i = 0; i < 500 && current() != d; i++) Thread.sleep(10);
         assertTrue(current() == d);
         sync();
     }
 
+    /** Waits until the screen shown is of class k. */
     static Displayable shown(Class k) throws InterruptedException {
         for (int i = 0; i < 500 && !k.isInstance(current()); i++) Thread.sleep(10);
         assertTrue(k.getName(), k.isInstance(current()));
