@@ -146,6 +146,9 @@ public class ChessTest {
         tap(28);
         assertTrue(cs.busy);
         assertEquals("Bot düşünüyor...", cs.status);
+        // Back during a running search: once the bot's thread has taken its first step
+        for (int i = 0; i < 500 && cs.thinkN == 0; i++) Thread.sleep(10);
+        assertTrue(cs.thinkN > 0);
         Emu.key(8);
         Emu.shown(Reader.class);
         Thread.sleep(1500);
