@@ -290,7 +290,7 @@ final class ChessScreen extends Canvas implements CommandListener, Runnable {
 
     /**
      * Takes back plies until it is the human's turn again, so the bot's reply and the human's move
-     * go together.
+     * go together. Taking back the bot's opening move leaves the bot to move, so it searches again.
      */
     void undoMove() {
         synchronized (lock) {
@@ -311,6 +311,7 @@ final class ChessScreen extends Canvas implements CommandListener, Runnable {
                 pend = null;
                 snapshot();
                 turnMsg();
+                if (game.side != human) startBot();
             }
         }
         repaint();

@@ -137,6 +137,11 @@ public class ChessTest {
         assertEquals(1, cs.game.plies());
         assertEquals(-1, cs.game.side);
         assertEquals("Sıra sende", cs.status);
+        // taking back the bot's opening move: the bot moves again
+        Emu.key('z');
+        waitBot();
+        assertEquals(1, cs.game.plies());
+        assertEquals(-1, cs.game.side);
     }
 
     @Test
