@@ -19,24 +19,37 @@ final class Saver {
     static String save(byte[] data, String name) throws Exception {
         String last = "";
         for (int i = 0; i < DIRS.length; i++) {
+            FileConnection dc = null, fc = null;
+            OutputStream os = null;
             try {
-                FileConnection dc = (FileConnection) Connector.open(DIRS[i], Connector.READ_WRITE);
+                dc = (FileConnection) Connector.open(DIRS[i], Connector.READ_WRITE);
                 // A missing folder is created before the file is opened.
                 if (!dc.exists()) {
                     dc.mkdir();
                 }
                 dc.close();
-                FileConnection fc = (FileConnection) Connector.open(Reader.cat(DIRS[i], name), Connector.READ_WRITE);
+                fc = (FileConnection) Connector.open(Reader.cat(DIRS[i], name), Connector.READ_WRITE);
                 if (!fc.exists()) {
                     fc.create();
+                } else {
+                    // An older, longer file of the same name would otherwise keep its tail.
+                    fc.truncate(0);
                 }
-                OutputStream os = fc.openOutputStream();
+                os = fc.openOutputStream();
                 os.write(data, 0, data.length);
                 os.close();
                 fc.close();
                 return DIRS[i];
             } catch (Throwable e) {
                 last = String.valueOf(e);
+                // What this folder left open is closed before the next one is tried; closing a
+                // closed connection has no effect.
+                try {
+                    if (dc != null) dc.close();
+                    if (fc != null) fc.close();
+                    if (os != null) os.close();
+                } catch (Throwable x) {
+                }
             }
         }
         // This is reached only if every folder failed, and it carries the last folder's error
