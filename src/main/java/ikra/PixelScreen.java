@@ -112,8 +112,9 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
      * the previous records in place.
      */
     void persist() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("ikrapx", true);
+            rs = RecordStore.openRecordStore("ikrapx", true);
             // Pads the store with empty records so ids 1 to 1 + NS.length exist before setRecord
             // targets them. Each canvas size has its own record, 2 + sizeIndex.
             while (rs.getNumRecords() < 1 + NS.length) {
@@ -138,6 +139,11 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
             rs.setRecord(2 + sizeIndex, b, 0, b.length);
             rs.closeRecordStore();
         } catch (Throwable e) {
+            // A failed write, such as on a full store, still closes the store.
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Throwable again) {
+            }
         }
     }
 
@@ -153,7 +159,8 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
             if (rs.getNumRecords() >= id) {
                 byte[] b = rs.getRecord(id);
                 int p = 0;
-                boolean ok = (b.length >= 2 && b.length % 2 == 0);
+                // An empty record reads as null.
+                boolean ok = (b != null && b.length >= 2 && b.length % 2 == 0);
                 for (int k = 0; ok && k < b.length; k += 2) {
                     int v = b[k], r = b[k + 1] & 0xFF;
                     if (v < 0 || v > 31 || p + r > d.length) {

@@ -251,6 +251,7 @@ final class Reader
     }
 
     void saveState() {
+        RecordStore rs = null;
         try {
             // The resume point is updated only while a page is open, so saving from the menu keeps
             // the previous one.
@@ -268,12 +269,17 @@ final class Reader
             d.writeUTF(lastTitle == null ? "" : lastTitle);
             d.flush();
             byte[] b = o.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("ikra", true);
+            rs = RecordStore.openRecordStore("ikra", true);
             // The single settings record is created on first save and overwritten after that.
             if (rs.getNumRecords() >= 1) rs.setRecord(1, b, 0, b.length);
             else rs.addRecord(b, 0, b.length);
             rs.closeRecordStore();
         } catch (Throwable ignore) {
+            // A failed write, such as on a full store, still closes the store.
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Throwable again) {
+            }
         }
     }
 
