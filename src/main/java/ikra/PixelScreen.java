@@ -50,6 +50,9 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
     String msg = "";
     int repeat;
     boolean saving;
+    // the canvas and its size as they were when the export began
+    byte[] expData;
+    int expSize;
 
     Command cmdBack = new Command("Geri (menü)", Command.BACK, 1);
     Command cmdTool = new Command("Araç değiştir", Command.SCREEN, 2);
@@ -397,6 +400,10 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
             redrawView();
         } else if (c == cmdSave && !saving) {
             persist();
+            // The export works on a copy, so edits and size changes meanwhile don't reach it.
+            expSize = size;
+            expData = new byte[data.length];
+            System.arraycopy(data, 0, expData, 0, data.length);
             saving = true;
             msg = "Kaydediliyor...";
             new Thread(this).start();
@@ -411,17 +418,17 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
         String result;
         try {
             int s = OS[scaleIndex];
-            while (size * s > 1024) { // çıktı kenarı 1024 pikseli geçene dek ölçeği yarıla
+            while (expSize * s > 1024) { // çıktı kenarı 1024 pikseli geçene dek ölçeği yarıla
                 s /= 2;
             }
             // For example, size 90 with scale 16 gives 1440, which is halved to 8, for a 720×720
             // image.
-            int w = size * s, h = size * s;
+            int w = expSize * s, h = expSize * s;
             byte[] out = new byte[w * h];
             int r, cc;
-            for (r = 0; r < size; r++) {
-                for (cc = 0; cc < size; cc++) {
-                    byte v = data[r * size + cc];
+            for (r = 0; r < expSize; r++) {
+                for (cc = 0; cc < expSize; cc++) {
+                    byte v = expData[r * expSize + cc];
                     int base = (r * s) * w + cc * s;
                     for (int z = 0; z < s; z++) {
                         out[base + z] = v;
@@ -438,7 +445,7 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
             StringBuffer nm = new StringBuffer();
             // The name carries the size and the actual scale. The seconds mod 1,000,000 keep names
             // short but may repeat.
-            nm.append("piksel_").append(size).append('x').append(size)
+            nm.append("piksel_").append(expSize).append('x').append(expSize)
               .append("_x").append(s).append('_')
               .append((System.currentTimeMillis() / 1000L) % 1000000L).append(".png");
             buf = nm.toString();
