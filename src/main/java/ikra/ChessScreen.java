@@ -203,8 +203,7 @@ final class ChessScreen extends Canvas implements CommandListener, Runnable {
     void startBot() {
         busy = true;
         status = "Bot düşünüyor...";
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     /**

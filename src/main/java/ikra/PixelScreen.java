@@ -88,7 +88,7 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
         setSize(sizeIndex, true);
     }
 
-    // --- kalıcı durum kalıcılığı ----------------------------------------
+    // --- kalıcı durum -----------------------------------------------------
 
     int[] loadSettings() {
         try {
@@ -441,17 +441,16 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
                 }
             }
             byte[] png = Png.encode(out, w, h, PAL);
-            String buf = null;
             StringBuffer nm = new StringBuffer();
             // The name carries the size and the actual scale. The seconds mod 1,000,000 keep names
             // short but may repeat.
             nm.append("piksel_").append(expSize).append('x').append(expSize)
               .append("_x").append(s).append('_')
               .append((System.currentTimeMillis() / 1000L) % 1000000L).append(".png");
-            buf = nm.toString();
+            String name = nm.toString();
             try {
-                Saver.save(png, buf);
-                result = Reader.cat("Kaydedildi: ", buf);
+                Saver.save(png, name);
+                result = Reader.cat("Kaydedildi: ", name);
             } catch (Throwable e) {
                 result = Reader.cat("Kaydedilemedi: ", String.valueOf(e));
             }
@@ -503,7 +502,7 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
             else if (ga == RIGHT) cx2 = (cx2 + 1) % 4;
             else if (ga == UP) cy2 = (cy2 + 7) % 8;
             else if (ga == DOWN) cy2 = (cy2 + 1) % 8;
-            else if (ga == Canvas.FIRE || code == 99 || code == 67) {
+            else if (ga == Canvas.FIRE || code == 'c' || code == 'C') {
                 // Closing the palette with fire, 'c' or 'C' switches the eraser or eyedropper to
                 // the pencil, so the chosen colour is used.
                 palMode = false;
@@ -556,7 +555,7 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xFF0000);
             g.setFont(fontSmall);
-            g.drawString(Reader.cat("Çizim hatası: ", String.valueOf(e)), 4, 4, 20);
+            g.drawString(Reader.cat("Çizim hatası: ", String.valueOf(e)), 4, 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -625,17 +624,17 @@ final class PixelScreen extends Canvas implements CommandListener, Runnable {
         // ipuçları
         g.setFont(fontSmall);
         g.setColor(0);
-        // Hints start below the palette: 18 + 128 + 2 = 148. Anchor 20 is TOP | LEFT.
+        // Hints start below the palette: 18 + 128 + 2 = 148.
         int hy = 18 + 8 * chh + 2;
-        g.drawString(Reader.cat("Araç: ", TN[tool]), panx, hy, 20);
-        g.drawString(pen && tool < 2 ? "Kalem: basılı" : "Kalem: kalkık", panx, hy + 13, 20);
+        g.drawString(Reader.cat("Araç: ", TN[tool]), panx, hy, Graphics.TOP | Graphics.LEFT);
+        g.drawString(pen && tool < 2 ? "Kalem: basılı" : "Kalem: kalkık", panx, hy + 13, Graphics.TOP | Graphics.LEFT);
         g.drawString(Reader.cat(Reader.cat(Reader.num(cx + 1), ","), Reader.num(cy + 1)),
-                panx, hy + 26, 20);
+                panx, hy + 26, Graphics.TOP | Graphics.LEFT);
         g.drawString(Reader.cat(Reader.cat("Çıktı: ", Reader.num(OS[scaleIndex])), "x"),
-                panx, hy + 39, 20);
+                panx, hy + 39, Graphics.TOP | Graphics.LEFT);
         if (palMode) {
             g.setColor(0xFF0000);
-            g.drawString("Renk seç", panx, hy + 52, 20);
+            g.drawString("Renk seç", panx, hy + 52, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -1100,7 +1100,7 @@ final class Reader
         if (nLines == 0) return;
         int textC = night ? 0xD0D0D0 : 0x000000;
         int headC = night ? 0x8FB0FF : 0x000080;
-        int ansC = night ? 0x80A0FF : 0x0000EE;
+        int linkC = night ? 0x80A0FF : 0x0000EE;
         int aC = night ? 0x80E080 : 0x006400;
         int noteBg = night ? 0x3A3820 : 0xFFFFCC;
         int termBg = night ? 0x242424 : 0xEEEEEE;
@@ -1149,7 +1149,7 @@ final class Reader
                     c = night ? 0xE8E0B0 : 0x000000;
                     break;
                 case 'L':
-                    c = ansC;
+                    c = linkC;
                     break;
                 case 'F':
                     f = boldFont;
